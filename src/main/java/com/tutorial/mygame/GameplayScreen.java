@@ -425,7 +425,7 @@ public class GameplayScreen implements Screen {
             snapshotScore = currentScore;
             snapshotInventory.clear();
             if (hud != null && hud.inventorySystem != null) {
-                hud.inventorySystem.getInventoryItems().clear();
+                hud.inventorySystem.clearInventory();
             }
             game.getDataManager().createLevel3Snapshot(username, snapshotScore, snapshotInventory);
         } else if (currentLevel > 3) {
@@ -454,8 +454,8 @@ public class GameplayScreen implements Screen {
         if (currentLevel >= 3 && level3Timer <= 0) {
             currentScore = snapshotScore;
             if (hud != null && hud.inventorySystem != null) {
-                hud.inventorySystem.getInventoryItems().clear();
-                hud.inventorySystem.getInventoryItems().addAll(snapshotInventory);
+                hud.inventorySystem.clearInventory();
+                for (String item : snapshotInventory) hud.inventorySystem.addItem(item);
             }
             currentLevel = 3;
             hud.updateResourceLabels(player.getHealth(), currentMp, currentLevel, currentScore);
@@ -629,8 +629,8 @@ public class GameplayScreen implements Screen {
         cam.position.set(playerX, playerY, 0);
         cam.update();
         stage.getViewport().update(w, h, true);
-        if (hud != null && hud.inventorySystem != null) {
-            hud.inventorySystem.resize(w, h);
+        if (hud != null) {
+            hud.resize(w, h);
         }
         if (pauseMenu != null) {
             pauseMenu.resize(w, h);

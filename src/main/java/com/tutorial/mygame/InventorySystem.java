@@ -411,6 +411,14 @@ public class InventorySystem {
         return false;
     }
 
+    public void clearInventory() {
+        for (com.badlogic.gdx.scenes.scene2d.ui.Cell cell : slotTable.getCells()) {
+            Stack slotStack = (Stack) cell.getActor();
+            while (slotStack.getChildren().size > 1) {
+                slotStack.getChildren().peek().remove();
+            }
+        }
+    }
 
     public Array<String> getInventoryItems() {
         Array<String> inventoryData = new Array<>();

@@ -195,6 +195,13 @@ public class PlayerStats implements Screen {
         statSb.append("Total Time Played: ").append(time).append(" seconds");
         statsLabel.setText(statSb.toString());
 
+        StringBuilder saveSb = new StringBuilder();
+        saveSb.append("Save Summary\n");
+        saveSb.append("Stage: ").append(stageNum).append("\n");
+        saveSb.append("HP: ").append(hp).append("\n");
+        saveSb.append("Score: ").append(score).append("\n");
+        saveSb.append("Inventory: ").append(inventoryStr);
+        saveStateLabel.setText(saveSb.toString());
     }
 
     private void setStatus(String message, Color color) {
