@@ -212,7 +212,7 @@ public class AdminControlScreen implements Screen {
                     return;
                 }
 
-                setStatus("Deleted account: " + selectedUsername, Color.GREEN);
+                String deletedMessage = "Deleted account: " + selectedUsername;
                 selectedUsername = null;
                 populateUserList();
 
@@ -223,6 +223,8 @@ public class AdminControlScreen implements Screen {
                     selectedUserTitle.setText("Select a User");
                     userStatsLabel.setText("Current Highscore\n[ 0 ]\n\nAverage WPM\n[ 0.0 ]\n\nAverage Accuracy\n[ 0.0% ]\n\nTotal Errors: 0");
                 }
+                // Shown after the reselection, which clears the status
+                setStatus(deletedMessage, Color.GREEN);
             }
         });
     }

@@ -1,5 +1,6 @@
 package com.tutorial.mygame;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -13,6 +14,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.utils.Array;
@@ -28,9 +30,9 @@ import java.util.concurrent.TimeUnit;
 final class Harness {
     static final String RUN = Long.toString(System.currentTimeMillis() % 1000000, 36);
     static Main game;
+    static Thread renderThread;
     static final IntSet held = new IntSet();
     static final IntSet pressed = new IntSet();
-    static boolean leftClick;
     static int mouseX = 640, mouseY = 400;
 
     private Harness() {
@@ -45,12 +47,12 @@ final class Harness {
         // Keys and the mouse come from the test, everything else from the backend's own Input
         run(() -> {
             game = (Main) Gdx.app.getApplicationListener();
+            renderThread = Thread.currentThread();
             Input real = Gdx.input;
             Gdx.input = (Input) Proxy.newProxyInstance(Input.class.getClassLoader(), new Class<?>[] {Input.class}, (p, m, a) -> {
                 switch (m.getName() + (a == null ? 0 : a.length)) {
                     case "isKeyPressed1": return held.contains((Integer) a[0]);
                     case "isKeyJustPressed1": return pressed.contains((Integer) a[0]);
-                    case "isButtonJustPressed1": return leftClick && (Integer) a[0] == Input.Buttons.LEFT;
                     case "getX0": return mouseX;
                     case "getY0": return mouseY;
                     default: return m.invoke(real, a);
@@ -66,7 +68,8 @@ final class Harness {
 
     static <T> T on(Callable<T> step) {
         FutureTask<T> task = new FutureTask<>(step);
-        Gdx.app.postRunnable(task);
+        if (Thread.currentThread() == renderThread) task.run();
+        else Gdx.app.postRunnable(task);
         try {
             return task.get(60, TimeUnit.SECONDS);
         } catch (ExecutionException e) {
@@ -84,26 +87,28 @@ final class Harness {
         });
     }
 
-    // One frame of the current screen with these keys just pressed
-    static void press(int... keys) {
-        run(() -> {
-            for (int k : keys) pressed.add(k);
-            game.getScreen().render(1 / 60f);
+    // Frames of the current screen, on the render thread; the keys are just pressed in the first one
+    static void render(int frames, float delta, int... keys) {
+        for (int k : keys) pressed.add(k);
+        for (int i = 0; i < frames; i++) {
+            game.getScreen().render(delta);
             pressed.clear();
-        });
+        }
     }
 
-    static void hold(int key, int frames, float delta) {
-        run(() -> {
-            held.add(key);
-            for (int i = 0; i < frames; i++) game.getScreen().render(delta);
-            held.clear();
-        });
+    static void press(int... keys) {
+        run(() -> render(1, 1 / 60f, keys));
     }
 
     static void frames(int count, float delta) {
+        run(() -> render(count, delta));
+    }
+
+    static void hold(int key, int frames) {
         run(() -> {
-            for (int i = 0; i < count; i++) game.getScreen().render(delta);
+            held.add(key);
+            render(frames, 0.05f);
+            held.clear();
         });
     }
 
@@ -135,20 +140,39 @@ final class Harness {
         return found;
     }
 
-    static TextButton button(String text) {
+    static TextButton find(String text) {
         return on(() -> {
             for (TextButton b : actors(TextButton.class)) {
                 if (b.getText().toString().equals(text)) return b;
             }
-            return fail("no button " + text.replace("\n", " ") + " on " + game.getScreen().getClass().getSimpleName());
+            return null;
         });
     }
 
-    // Presses and releases the mouse over the button, through the screen's own input processor
+    static TextButton button(String text) {
+        TextButton b = find(text);
+        assertNotNull(b, "no button " + text.replace("\n", " ") + " on " + screen().getClass().getSimpleName());
+        return b;
+    }
+
+    static Vector2 onScreen(Actor a) {
+        return a.getStage().stageToScreenCoordinates(a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2)));
+    }
+
+    // Scrolls the button into view, then presses and releases the mouse over it through the screen's own input
     static void click(String text) {
         TextButton b = button(text);
         run(() -> {
-            Vector2 p = b.getStage().stageToScreenCoordinates(b.localToStageCoordinates(new Vector2(b.getWidth() / 2, b.getHeight() / 2)));
+            for (Actor a = b; a != null; a = a.getParent()) {
+                if (a instanceof ScrollPane) {
+                    Vector2 v = b.localToActorCoordinates(((ScrollPane) a).getActor(), new Vector2());
+                    ((ScrollPane) a).scrollTo(v.x, v.y, b.getWidth(), b.getHeight(), false, true);
+                    ((ScrollPane) a).updateVisualScroll();
+                }
+            }
+        });
+        run(() -> {
+            Vector2 p = onScreen(b);
             Gdx.input.getInputProcessor().touchDown((int) p.x, (int) p.y, 0, Input.Buttons.LEFT);
             Gdx.input.getInputProcessor().touchUp((int) p.x, (int) p.y, 0, Input.Buttons.LEFT);
         });
@@ -178,7 +202,7 @@ final class Harness {
 
     static void shows(String text) {
         String all = texts();
-        assertTrue(all.contains(text), "expected \"" + text + "\" in:\n" + all);
+        assertTrue(all.contains(text), "expected \"" + text + "\" on " + screen().getClass().getSimpleName() + " in:\n" + all);
     }
 
     static Screen screen() {
