@@ -60,7 +60,8 @@ public class TutorialScreen implements Screen {
         backBtn.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                game.setScreen(screen);
+                // After this frame, so the game does not take the click as a left click to fire
+                Gdx.app.postRunnable(() -> game.setScreen(screen));
             }
         });
     }
