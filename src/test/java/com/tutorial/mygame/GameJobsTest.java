@@ -94,6 +94,14 @@ class GameJobsTest {
         });
     }
 
+    // Casts a spell and finishes the enemy with it
+    static void kill(GameplayScreen g, int i) {
+        cast();
+        Enemy e = enemy(g, i);
+        run(() -> e.hp = 1);
+        shoot(g, e);
+    }
+
     @Test
     void newGameResetsTheSaveAndStartsAtLevelOne() {
         String u = login("new");
@@ -147,9 +155,9 @@ class GameJobsTest {
         run(() -> {
             wake(g, e, 0);
             render(1, 1 / 60f);
+            render(1, 1 / 60f, Keys.TAB); // before the next hit is due
         });
         shows("85/100 HP");
-        press(Keys.TAB);
         click("Confirm");
         frames(90, 1 / 60f);
         shows("85/100 HP");
@@ -187,10 +195,7 @@ class GameJobsTest {
     void killingTheBossScoresAndOpensTheNextLevelRefilledAndSaved() {
         GameplayScreen g = play("boss", 1, 40, 100);
         String slot = user("boss") + "_slot1";
-        cast();
-        Enemy boss = enemy(g, 2);
-        run(() -> boss.hp = 1);
-        shoot(g, boss);
+        kill(g, 2);
         shows("LEVEL 2");
         shows("Level: 2");
         shows("100/100 HP");
@@ -322,22 +327,15 @@ class GameJobsTest {
     void level3CountsDownFromACheckpointThatTheTimeoutRestores() {
         GameplayScreen g = play("endless", 2, 100, 500, "Health");
         String slot = user("endless") + "_slot1";
-        cast();
-        Enemy boss = enemy(g, 2);
-        run(() -> boss.hp = 1);
-        shoot(g, boss);
+        kill(g, 2);
+        shows("TIME: 60");
         shows("Level: Endless Mode");
         shows("ENDLESS");
         assertEquals("-,-,-,-,-,-,-,-,-,-,-,-", inventory(g));
         assertEquals(800, save(slot).snapshotScore);
-        frames(1, 1 / 60f);
-        shows("TIME: 60");
 
         run(() -> g.hud.inventorySystem.addItem("Health"));
-        cast();
-        Enemy e = enemy(g, 0);
-        run(() -> e.hp = 1);
-        shoot(g, e);
+        kill(g, 0);
         shows("0900");
         frames(1, 61f);
         shows("MISSION FAILED");
