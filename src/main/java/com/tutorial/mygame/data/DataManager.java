@@ -85,6 +85,10 @@ public class DataManager {
         write(PLAYER_FILE, "players", players, PlayerRecord.class);
     }
 
+    private void saveLeaderboard(Array<LeaderboardEntry> leaderboard) {
+        write(SCORES_FILE, "leaderboard", leaderboard, LeaderboardEntry.class);
+    }
+
     private Account findAccount(String username) {
         for (Account account : accounts) {
             if (account.username.equals(username)) return account;
@@ -152,7 +156,7 @@ public class DataManager {
         for (int i = leaderboard.size - 1; i >= 0; i--) {
             if (leaderboard.get(i).username.equals(username)) leaderboard.removeIndex(i);
         }
-        write(SCORES_FILE, "leaderboard", leaderboard, LeaderboardEntry.class);
+        saveLeaderboard(leaderboard);
         return true;
     }
 
@@ -217,7 +221,7 @@ public class DataManager {
             leaderboard.add(entry);
         }
         entry.score = Math.max(entry.score, score);
-        write(SCORES_FILE, "leaderboard", leaderboard, LeaderboardEntry.class);
+        saveLeaderboard(leaderboard);
     }
 
     // Read from the file each time, since the Admin Panel can wipe it directly
