@@ -189,8 +189,11 @@ public class AdminControlScreen implements Screen {
         wipeLeaderboardBtn.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                wipeEntireLeaderboard();
-                setStatus("Leaderboard has been completely wiped!", Color.RED);
+                if (wipeEntireLeaderboard()) {
+                    setStatus("Leaderboard has been completely wiped!", Color.RED);
+                } else {
+                    setStatus("Failed to wipe the leaderboard.", Color.SALMON);
+                }
             }
         });
 
@@ -299,7 +302,7 @@ public class AdminControlScreen implements Screen {
         dataManager.resetPassword(targetUser, defaultPassword);
     }
     
-    private void wipeEntireLeaderboard() {
+    private boolean wipeEntireLeaderboard() {
         try {
             FileHandle file = Gdx.files.local("data/high_scores.json");
             if (file.exists()) {
@@ -311,7 +314,9 @@ public class AdminControlScreen implements Screen {
                 }
                 file.writeString(root.prettyPrint(JsonWriter.OutputType.json, 100), false);
             }
+            return true;
         } catch (Exception e) { e.printStackTrace(); }
+        return false;
     }
     
     private void setStatus(String message, Color color) {
@@ -329,7 +334,7 @@ public class AdminControlScreen implements Screen {
     @Override public void resize(int width, int height) { stage.getViewport().update(width, height, true); }
     @Override public void pause() {}
     @Override public void resume() {}
-    @Override public void hide() {}
+    @Override public void hide() { dispose(); }
     @Override
     public void dispose() {
         if (stage != null) stage.dispose();

@@ -72,7 +72,7 @@ public class HUD {
 
         loadUI(loadedSpells, bestScore);
 
-        this.inventorySystem = new InventorySystem(skin, stage, inputMultiplexer, loadedInventory, new InventorySystem.InventoryCallback() {
+        this.inventorySystem = new InventorySystem(game.getAssetManager(), skin, stage, inputMultiplexer, loadedInventory, new InventorySystem.InventoryCallback() {
             @Override
             public void onPotionConsumed(String potionName) {
                 if (potionName.equals("Health")) {

@@ -3,6 +3,7 @@ package com.tutorial.mygame;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.InputMultiplexer;
+import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -25,6 +26,7 @@ import com.badlogic.gdx.utils.Scaling;
 
 public class InventorySystem {
 
+    private AssetManager assetManager;
     private Skin skin;
     private Stage stage;
     private InputMultiplexer inputMultiplexer;
@@ -46,7 +48,8 @@ public class InventorySystem {
         void onInventoryUpdated();
     }
 
-    public InventorySystem(Skin skin, Stage stage, InputMultiplexer inputMultiplexer, Array<String> loadedItems, InventoryCallback callback) {
+    public InventorySystem(AssetManager assetManager, Skin skin, Stage stage, InputMultiplexer inputMultiplexer, Array<String> loadedItems, InventoryCallback callback) {
+        this.assetManager = assetManager;
         this.skin = skin;
         this.stage = stage;
         this.inputMultiplexer = inputMultiplexer;
@@ -136,11 +139,11 @@ public class InventorySystem {
             if (itemToSpawn != null) {
                 Texture tex;
                 if (itemToSpawn.equals("Health")) {
-                    tex = new Texture(Gdx.files.internal("sprites/health_potion.png"));
+                    tex = assetManager.get("sprites/health_potion.png", Texture.class);
                 } else if (itemToSpawn.equals("Invincibility")) {
-                    tex = new Texture(Gdx.files.internal("sprites/invincible_potion.png"));
+                    tex = assetManager.get("sprites/invincible_potion.png", Texture.class);
                 } else {
-                    tex = new Texture(Gdx.files.internal("sprites/strength_potion.png"));
+                    tex = assetManager.get("sprites/strength_potion.png", Texture.class);
                 }
 
                 Table potionItem = new Table();
@@ -163,7 +166,7 @@ public class InventorySystem {
 
                 final Texture finalTex = tex;
                 final String finalItemName = itemToSpawn;
-                dragAndDrop.addSource(new DragAndDrop.Source(potionItem) {
+                DragAndDrop.Source source = new DragAndDrop.Source(potionItem) {
                     @Override
                     public DragAndDrop.Payload dragStart(InputEvent event, float x, float y, int pointer) {
                         DragAndDrop.Payload payload = new DragAndDrop.Payload();
@@ -185,7 +188,9 @@ public class InventorySystem {
                         dragAndDrop.setDragActorPosition(dragVisual.getWidth() / 2, -dragVisual.getHeight() / 2);
                         return payload;
                     }
-                });
+                };
+                dragAndDrop.addSource(source);
+                potionItem.setUserObject(source);
             }
 
             slotTable.add(slotStack).size(slotSize, slotSize).pad(5);
@@ -324,6 +329,7 @@ public class InventorySystem {
 
             if (callback != null) callback.onPotionConsumed(potionName);
 
+            dragAndDrop.removeSource((DragAndDrop.Source) itemActor.getUserObject());
             itemActor.remove();
             toggleVisibility();
         } else {
@@ -355,11 +361,11 @@ public class InventorySystem {
 
                 Texture tex;
                 if (itemName.equals("Health")) {
-                    tex = new Texture(Gdx.files.internal("sprites/health_potion.png"));
+                    tex = assetManager.get("sprites/health_potion.png", Texture.class);
                 } else if (itemName.equals("Invincibility")) {
-                    tex = new Texture(Gdx.files.internal("sprites/invincible_potion.png"));
+                    tex = assetManager.get("sprites/invincible_potion.png", Texture.class);
                 } else {
-                    tex = new Texture(Gdx.files.internal("sprites/strength_potion.png"));
+                    tex = assetManager.get("sprites/strength_potion.png", Texture.class);
                 }
 
                 Table potionItem = new Table();
@@ -382,7 +388,7 @@ public class InventorySystem {
 
                 final Texture finalTex = tex;
                 final String finalItemName = itemName;
-                dragAndDrop.addSource(new DragAndDrop.Source(potionItem) {
+                DragAndDrop.Source source = new DragAndDrop.Source(potionItem) {
                     @Override
                     public DragAndDrop.Payload dragStart(InputEvent event, float x, float y, int pointer) {
                         DragAndDrop.Payload payload = new DragAndDrop.Payload();
@@ -404,7 +410,9 @@ public class InventorySystem {
                         dragAndDrop.setDragActorPosition(dragVisual.getWidth() / 2, -dragVisual.getHeight() / 2);
                         return payload;
                     }
-                });
+                };
+                dragAndDrop.addSource(source);
+                potionItem.setUserObject(source);
                 return true;
             }
         }
@@ -415,6 +423,7 @@ public class InventorySystem {
         for (com.badlogic.gdx.scenes.scene2d.ui.Cell cell : slotTable.getCells()) {
             Stack slotStack = (Stack) cell.getActor();
             while (slotStack.getChildren().size > 1) {
+                dragAndDrop.removeSource((DragAndDrop.Source) slotStack.getChildren().peek().getUserObject());
                 slotStack.getChildren().peek().remove();
             }
         }

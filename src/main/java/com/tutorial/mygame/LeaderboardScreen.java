@@ -137,6 +137,6 @@ public class LeaderboardScreen implements Screen {
     public void resize(int width, int height) { stage.getViewport().update(width, height, true); }
     @Override public void pause() {}
     @Override public void resume() {}
-    @Override public void hide() {}
+    @Override public void hide() { dispose(); }
     @Override public void dispose() { if (stage != null) stage.dispose(); }
 }

@@ -138,6 +138,6 @@ public class LoadGameScreen implements Screen {
     @Override public void resize(int width, int height) { stage.getViewport().update(width, height, true); }
     @Override public void pause() {}
     @Override public void resume() {}
-    @Override public void hide() {}
+    @Override public void hide() { dispose(); }
     @Override public void dispose() { if (stage != null) stage.dispose(); }
 }

@@ -184,7 +184,9 @@ public class LoginScreen implements Screen {
     @Override
     public void resume() {}
     @Override
-    public void hide() {}
+    public void hide() {
+        dispose();
+    }
     @Override
     public void dispose() {
         if (stage != null) { stage.dispose(); }

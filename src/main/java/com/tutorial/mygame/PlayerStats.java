@@ -86,8 +86,11 @@ public class PlayerStats implements Screen {
         TextButton backBtn = new TextButton("Back", skin);
 
         // Load current data from the in-memory player record
-        refreshPlayerInfo();
-        setStatus("Loaded statistics successfully.", Color.GREEN);
+        if (refreshPlayerInfo()) {
+            setStatus("Loaded statistics successfully.", Color.GREEN);
+        } else {
+            setStatus("Failed to load player data.", Color.SALMON);
+        }
 
         // Layout: header rows, then two columns
         // Header Section
@@ -128,8 +131,11 @@ public class PlayerStats implements Screen {
         refreshBtn.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                refreshPlayerInfo();
-                setStatus("Data refreshed from Memory.", Color.GREEN);
+                if (refreshPlayerInfo()) {
+                    setStatus("Data refreshed from Memory.", Color.GREEN);
+                } else {
+                    setStatus("Failed to load player data.", Color.SALMON);
+                }
             }
         });
 
@@ -141,7 +147,7 @@ public class PlayerStats implements Screen {
         });
     }
 
-    private void refreshPlayerInfo() {
+    private boolean refreshPlayerInfo() {
         String displaySlot = currentUsername.contains("_slot") ? currentUsername.substring(currentUsername.indexOf("_slot") + 1) : "Base Account";
         displaySlot = displaySlot.substring(0, 1).toUpperCase() + displaySlot.substring(1).replace("ot", "ot "); // Format as "Slot 1"
         welcomeLabel.setText("Welcome, " + baseName + " (" + role + ") - Viewing: " + displaySlot);
@@ -150,6 +156,7 @@ public class PlayerStats implements Screen {
         float acc = 0;
         int errors = 0;
         long time = 0;
+        boolean loaded = true;
         
         int stageNum = 1;
         int hp = 100;
@@ -185,6 +192,7 @@ public class PlayerStats implements Screen {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            loaded = false;
         }
 
         StringBuilder statSb = new StringBuilder();
@@ -202,6 +210,7 @@ public class PlayerStats implements Screen {
         saveSb.append("Score: ").append(score).append("\n");
         saveSb.append("Inventory: ").append(inventoryStr);
         saveStateLabel.setText(saveSb.toString());
+        return loaded;
     }
 
     private void setStatus(String message, Color color) {
@@ -228,7 +237,9 @@ public class PlayerStats implements Screen {
     public void resume() {}
 
     @Override
-    public void hide() {}
+    public void hide() {
+        dispose();
+    }
 
     @Override
     public void dispose() {

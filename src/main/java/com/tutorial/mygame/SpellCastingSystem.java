@@ -105,7 +105,7 @@ public class SpellCastingSystem {
         // Background Pane
         Table inner = new Table(skin);
         if (skin.has("default-pane", Drawable.class)) {
-            inner.setBackground("uibg");
+            inner.setBackground("default-pane");
         } else {
             inner.setBackground(skin.newDrawable("white", new com.badlogic.gdx.graphics.Color(0.1f, 0.1f, 0.1f, 0.9f)));
         }
@@ -292,7 +292,7 @@ public class SpellCastingSystem {
                 game.getDataManager().updateStatistics(this.username, wpm, acc, spellErrors, timePlayed);
             }
         } catch (Exception e) {
-            // silence
+            Gdx.app.error("SpellCastingSystem", "Failed to save statistics", e);
         }
 
         if (callback != null) {

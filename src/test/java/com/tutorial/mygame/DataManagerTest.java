@@ -4,6 +4,7 @@ import static com.tutorial.mygame.Harness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
@@ -31,6 +32,19 @@ class DataManagerTest {
             assertFalse(dm.resetPassword("nobody" + u, "pw34"));
             assertFalse(dm.deleteAccount("nobody" + u));
             assertEquals("Player", dm.authenticate(u, "pw12"));
+        });
+    }
+
+    @Test
+    void accountsStoredWithPlainPasswordsAreHashedAndStillLogIn() {
+        String u = user("plain");
+        run(() -> {
+            FileHandle file = Gdx.files.local("data/accounts.json");
+            file.writeString(file.readString().replaceFirst("\\[", "[{\"username\":\"" + u + "\",\"password\":\"old1\",\"role\":\"Player\"},"), false);
+            DataManager restarted = new DataManager();
+            restarted.initialize();
+            assertEquals("Player", restarted.authenticate(u, "old1"));
+            assertFalse(file.readString().contains("\"old1\""));
         });
     }
 

@@ -9,8 +9,10 @@ import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.JsonReader;
 import com.tutorial.mygame.data.DataManager;
@@ -146,6 +148,12 @@ class GameJobsTest {
         press(Keys.E);
         assertTrue(t.isOpened);
         assertEquals("Health," + t.itemName + ",-,-,-,-,-,-,-,-,-,-", inventory(g));
+        // Its icon is the texture the game loaded, not one more copy of it
+        assertNotNull(on(() -> {
+            Group slot = (Group) ((Table) get(g.hud.inventorySystem, "slotTable")).getCells().get(1).getActor();
+            Image icon = (Image) ((Table) slot.getChildren().get(1)).getChildren().first();
+            return game.getAssetManager().getAssetFileName(((TextureRegionDrawable) icon.getDrawable()).getRegion().getTexture());
+        }));
     }
 
     @Test

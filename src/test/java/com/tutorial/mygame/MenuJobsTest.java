@@ -60,6 +60,7 @@ class MenuJobsTest {
         click("Register");
         shows("Registration successful. You can now log in.");
         assertEquals("Player", on(() -> game.getDataManager().authenticate(u, "abcd")));
+        assertFalse(on(() -> Gdx.files.local("data/accounts.json").readString()).contains("\"abcd\""));
         type("Enter Password", "abcd");
         click("Register");
         shows("That username is already taken.");

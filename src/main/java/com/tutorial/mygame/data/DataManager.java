@@ -6,6 +6,11 @@ import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Json;
 import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonWriter;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.Base64;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class DataManager {
     private static final String ACCOUNTS_FILE = "data/accounts.json";
@@ -14,7 +19,8 @@ public class DataManager {
 
     public static class Account {
         public String username;
-        public String password;
+        public String password; // PBKDF2 hash of the password with salt, Base64
+        public String salt;
         public String role;
     }
 
@@ -48,6 +54,7 @@ public class DataManager {
     }
 
     private final Json json = new Json(JsonWriter.OutputType.json);
+    private final SecureRandom random = new SecureRandom();
     private Array<Account> accounts;
     private Array<PlayerRecord> players;
 
@@ -56,6 +63,16 @@ public class DataManager {
         accounts = read(ACCOUNTS_FILE, "accounts", Account.class);
         players = read(PLAYER_FILE, "players", PlayerRecord.class);
         read(SCORES_FILE, "leaderboard", LeaderboardEntry.class);
+
+        // Accounts stored before passwords were hashed keep their password, now hashed
+        boolean unhashed = false;
+        for (Account account : accounts) {
+            if (account.salt == null) {
+                setPassword(account, account.password);
+                unhashed = true;
+            }
+        }
+        if (unhashed) saveAccounts();
 
         // Nothing else can make an Admin, so the first start creates one
         if (accounts.isEmpty()) {
@@ -96,10 +113,26 @@ public class DataManager {
         return null;
     }
 
+    private void setPassword(Account account, String password) {
+        byte[] salt = new byte[16];
+        random.nextBytes(salt);
+        account.salt = Base64.getEncoder().encodeToString(salt);
+        account.password = hash(password, account.salt);
+    }
+
+    private static String hash(String password, String salt) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), Base64.getDecoder().decode(salt), 600000, 256);
+            return Base64.getEncoder().encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded());
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private void addAccount(String username, String password, String role) {
         Account account = new Account();
         account.username = username;
-        account.password = password;
+        setPassword(account, password);
         account.role = role;
         accounts.add(account);
         saveAccounts();
@@ -107,7 +140,7 @@ public class DataManager {
 
     public String authenticate(String username, String password) {
         Account account = findAccount(username);
-        return (account != null && account.password.equals(password)) ? account.role : null;
+        return (account != null && account.password.equals(hash(password, account.salt))) ? account.role : null;
     }
 
     public boolean usernameExists(String username) {
@@ -123,7 +156,7 @@ public class DataManager {
     public boolean resetPassword(String username, String newPassword) {
         Account account = findAccount(username);
         if (account == null) return false;
-        account.password = newPassword;
+        setPassword(account, newPassword);
         saveAccounts();
         return true;
     }
