@@ -389,7 +389,7 @@ public class GameplayScreen implements Screen {
 
                 if (dist < 30 && damageCooldown <= 0) {
                     if (invincibilityTimer <= 0) {
-                        player.takeHealth(player.getHealth() - 15);
+                        player.setHealth(player.getHealth() - 15);
                         hud.updateResourceLabels(player.getHealth(), currentMp, currentLevel, currentScore);
                     }
                     damageCooldown = 1.0f;
@@ -439,7 +439,7 @@ public class GameplayScreen implements Screen {
         playerY = 0f;
         floatMp = 60f;
         currentMp = 60;
-        player.takeHealth(100);
+        player.setHealth(100);
         mapManager = new MapManager();
         initEnemiesAndTreasures();
         hud.updateResourceLabels(player.getHealth(), currentMp, currentLevel, currentScore);

@@ -4,23 +4,23 @@ import com.badlogic.gdx.graphics.Texture;
 
 public class Player extends GameEntity {
     private int health;
-    private final int TOTAL_HEALTH;
+    private final int totalHealth;
 
 
     public Player(Texture texture, float x, float y, float width, float height, int health, int totalHealth){
         super(texture, x, y, width, height);
         this.health = health;
-        this.TOTAL_HEALTH = totalHealth;
+        this.totalHealth = totalHealth;
     }
 
     public int getHealth(){
         return health;
     }
 
-    public void takeHealth(int amount){
-        this.health = amount;
+    public void setHealth(int health){
+        this.health = health;
     }
-    public int getTOTAL_HEALTH() {
-        return TOTAL_HEALTH;
+    public int getTotalHealth() {
+        return totalHealth;
     }
 }
