@@ -439,7 +439,7 @@ public class GameplayScreen implements Screen {
         playerY = 0f;
         floatMp = 60f;
         currentMp = 60;
-        player.setHealth(100);
+        player.setHealth(player.getTotalHealth());
         mapManager = new MapManager();
         initEnemiesAndTreasures();
         hud.updateResourceLabels(player.getHealth(), currentMp, currentLevel, currentScore);

@@ -76,7 +76,7 @@ public class HUD {
             @Override
             public void onPotionConsumed(String potionName) {
                 if (potionName.equals("Health")) {
-                    player.setHealth(Math.min(player.getHealth() + 30, 100));
+                    player.setHealth(Math.min(player.getHealth() + 30, player.getTotalHealth()));
                     screen.forceUpdateResources();
                 } else if (potionName.equals("Invincibility")) {
                     addBuffIcon("INV", 90f, Color.LIGHT_GRAY);
