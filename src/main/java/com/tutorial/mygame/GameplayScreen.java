@@ -1,6 +1,7 @@
 package com.tutorial.mygame;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.assets.AssetManager;
@@ -15,6 +16,7 @@ import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.viewport.FitViewport;
@@ -30,7 +32,7 @@ public class GameplayScreen implements Screen {
     private FitViewport gameViewport;
     private ShapeRenderer shapeRenderer;
     private Stage stage;
-    private com.badlogic.gdx.scenes.scene2d.ui.Skin skin;
+    private Skin skin;
     private InputMultiplexer inputMultiplexer;
 
     private SpriteBatch batch;
@@ -98,7 +100,7 @@ public class GameplayScreen implements Screen {
 
         stage = new Stage(new FitViewport(1280, 800));
         AssetManager am = game.getAssetManager();
-        skin = am.get("ui/SpellBattleSkin.json", com.badlogic.gdx.scenes.scene2d.ui.Skin.class);
+        skin = am.get("ui/SpellBattleSkin.json", Skin.class);
 
         playerUp = am.get("sprites/player_up.png", Texture.class);
         playerDown = am.get("sprites/player_down.png", Texture.class);
@@ -259,16 +261,16 @@ public class GameplayScreen implements Screen {
         }
 
         float nx = playerX, ny = playerY;
-        if (Gdx.input.isKeyPressed(com.badlogic.gdx.Input.Keys.W)) {
+        if (Gdx.input.isKeyPressed(Input.Keys.W)) {
             ny += PLAYER_SPEED * delta;
         }
-        if (Gdx.input.isKeyPressed(com.badlogic.gdx.Input.Keys.S)) {
+        if (Gdx.input.isKeyPressed(Input.Keys.S)) {
             ny -= PLAYER_SPEED * delta;
         }
-        if (Gdx.input.isKeyPressed(com.badlogic.gdx.Input.Keys.A)) {
+        if (Gdx.input.isKeyPressed(Input.Keys.A)) {
             nx -= PLAYER_SPEED * delta;
         }
-        if (Gdx.input.isKeyPressed(com.badlogic.gdx.Input.Keys.D)) {
+        if (Gdx.input.isKeyPressed(Input.Keys.D)) {
             nx += PLAYER_SPEED * delta;
         }
 
@@ -298,7 +300,7 @@ public class GameplayScreen implements Screen {
         int door = mapManager.getNearbyDoor(playerX, playerY);
         if (door != -1) {
             nearby = true;
-            if (Gdx.input.isKeyJustPressed(com.badlogic.gdx.Input.Keys.E)) {
+            if (Gdx.input.isKeyJustPressed(Input.Keys.E)) {
                 mapManager.unlockRoom(door);
                 for (Enemy e : enemies) {
                     if (e.roomId == door) {
@@ -314,7 +316,7 @@ public class GameplayScreen implements Screen {
                     Rectangle reg = new Rectangle(t.getX() - 40, t.getY() - 40, t.getWidth() + 80, t.getHeight() + 80);
                     if (reg.contains(playerX, playerY)) {
                         nearby = true;
-                        if (Gdx.input.isKeyJustPressed(com.badlogic.gdx.Input.Keys.E)) {
+                        if (Gdx.input.isKeyJustPressed(Input.Keys.E)) {
                             if (hud.inventorySystem.addItem(t.itemName)) {
                                 t.isOpened = true;
                             }
@@ -326,7 +328,7 @@ public class GameplayScreen implements Screen {
         hud.showHint(nearby);
 
         // SHOOT MECHANIC
-        if (Gdx.input.isKeyJustPressed(com.badlogic.gdx.Input.Keys.SPACE) || Gdx.input.isButtonJustPressed(com.badlogic.gdx.Input.Buttons.LEFT)) {
+        if (Gdx.input.isKeyJustPressed(Input.Keys.SPACE) || Gdx.input.isButtonJustPressed(Input.Buttons.LEFT)) {
             String spell = hud.getSelectedSpell();
             // A purely numeric selection does not fire
             if (!spell.matches("\\d+") && currentMp >= 10 && shootCooldown <= 0) {

@@ -11,6 +11,7 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.badlogic.gdx.scenes.scene2d.ui.Cell;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
@@ -226,7 +227,7 @@ public class InventorySystem {
     }
 
     private void updateInventoryCursor() {
-        Array<com.badlogic.gdx.scenes.scene2d.ui.Cell> cells = slotTable.getCells();
+        Array<Cell> cells = slotTable.getCells();
         for (int i = 0; i < 12 && i < cells.size; i++) {
             Stack stack = (Stack) cells.get(i).getActor();
             Image bg = (Image) stack.getChildren().get(0);
@@ -287,7 +288,7 @@ public class InventorySystem {
     }
 
     private void handleInventoryEnter() {
-        Array<com.badlogic.gdx.scenes.scene2d.ui.Cell> cells = slotTable.getCells();
+        Array<Cell> cells = slotTable.getCells();
 
         if (!isGrabbed) {
             Stack currentStack = (Stack) cells.get(cursorIndex).getActor();
@@ -320,7 +321,7 @@ public class InventorySystem {
     }
 
     private void confirmSelectedItem() {
-        com.badlogic.gdx.scenes.scene2d.ui.Cell cell = slotTable.getCells().get(cursorIndex);
+        Cell cell = slotTable.getCells().get(cursorIndex);
         Stack selectedStack = (Stack) cell.getActor();
 
         if (selectedStack.getChildren().size > 1) {
@@ -351,7 +352,7 @@ public class InventorySystem {
     public boolean isVisible() { return isVisible; }
 
     public boolean addItem(String itemName) {
-        Array<com.badlogic.gdx.scenes.scene2d.ui.Cell> cells = slotTable.getCells();
+        Array<Cell> cells = slotTable.getCells();
         float slotSize = stage.getHeight() * 0.18f;
         float iconSize = slotSize * 0.4f;
 
@@ -420,7 +421,7 @@ public class InventorySystem {
     }
 
     public void clearInventory() {
-        for (com.badlogic.gdx.scenes.scene2d.ui.Cell cell : slotTable.getCells()) {
+        for (Cell cell : slotTable.getCells()) {
             Stack slotStack = (Stack) cell.getActor();
             while (slotStack.getChildren().size > 1) {
                 dragAndDrop.removeSource((DragAndDrop.Source) slotStack.getChildren().peek().getUserObject());
@@ -432,7 +433,7 @@ public class InventorySystem {
     public Array<String> getInventoryItems() {
         Array<String> inventoryData = new Array<>();
 
-        for (com.badlogic.gdx.scenes.scene2d.ui.Cell cell : slotTable.getCells()) {
+        for (Cell cell : slotTable.getCells()) {
             Stack slotStack = (Stack) cell.getActor();
 
             if (slotStack.getChildren().size > 1) {

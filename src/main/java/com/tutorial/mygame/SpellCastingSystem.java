@@ -107,7 +107,7 @@ public class SpellCastingSystem {
         if (skin.has("default-pane", Drawable.class)) {
             inner.setBackground("default-pane");
         } else {
-            inner.setBackground(skin.newDrawable("white", new com.badlogic.gdx.graphics.Color(0.1f, 0.1f, 0.1f, 0.9f)));
+            inner.setBackground(skin.newDrawable("white", new Color(0.1f, 0.1f, 0.1f, 0.9f)));
         }
 
         spellChantLabel = new Label("", skin);

@@ -7,11 +7,11 @@ public class Treasure extends GameEntity {
     public String itemName;
     public boolean isOpened = false;
     public int roomId;
-    public com.badlogic.gdx.math.Rectangle bounds;
+    public Rectangle bounds;
     
     public Treasure(Texture texture, float x, float y, float width, float height, String itemName) {
         super(texture, x, y, width, height);
         this.itemName = itemName;
-        this.bounds = new com.badlogic.gdx.math.Rectangle(x, y, width, height);
+        this.bounds = new Rectangle(x, y, width, height);
     }
 }
