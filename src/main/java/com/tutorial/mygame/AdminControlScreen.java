@@ -258,8 +258,7 @@ public class AdminControlScreen implements Screen {
     private void selectUser(String username) {
         selectedUsername = username;
         String role = dataManager.getAccountRole(username);
-        String displayRole = role;
-        selectedUserTitle.setText(username + " (" + displayRole + ")");
+        selectedUserTitle.setText(username + " (" + role + ")");
         
         float wpm = 0;
         float acc = 0;

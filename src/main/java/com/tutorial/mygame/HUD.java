@@ -172,10 +172,9 @@ public class HUD {
             }
 
             toolbar[i] = new TextButton(defaultSpellText, skin);
-            final TextButton nameLabel = toolbar[i];
-            nameLabel.getLabel().setWrap(true);
-            nameLabel.getLabel().setAlignment(Align.center);
-            nameLabel.getLabel().setFontScale(0.9f);
+            toolbar[i].getLabel().setWrap(true);
+            toolbar[i].getLabel().setAlignment(Align.center);
+            toolbar[i].getLabel().setFontScale(0.9f);
 
             toolbar[i].addListener(new ClickListener() {
                 @Override

@@ -165,7 +165,6 @@ public class InventorySystem {
 
                 slotStack.add(potionItem);
 
-                final Texture finalTex = tex;
                 final String finalItemName = itemToSpawn;
                 DragAndDrop.Source source = new DragAndDrop.Source(potionItem) {
                     @Override
@@ -174,7 +173,7 @@ public class InventorySystem {
 
                         // Create a drag visual that includes both the icon and the name
                         Table dragVisual = new Table();
-                        Image dragIcon = new Image(finalTex);
+                        Image dragIcon = new Image(tex);
                         dragIcon.setScaling(Scaling.fit);
                         Label dragName = new Label(finalItemName, skin);
                         dragName.setFontScale(0.6f);
@@ -387,8 +386,6 @@ public class InventorySystem {
 
                 slotStack.addActor(potionItem);
 
-                final Texture finalTex = tex;
-                final String finalItemName = itemName;
                 DragAndDrop.Source source = new DragAndDrop.Source(potionItem) {
                     @Override
                     public DragAndDrop.Payload dragStart(InputEvent event, float x, float y, int pointer) {
@@ -396,9 +393,9 @@ public class InventorySystem {
 
                         // Create a drag visual that includes both the icon and the name
                         Table dragVisual = new Table();
-                        Image dragIcon = new Image(finalTex);
+                        Image dragIcon = new Image(tex);
                         dragIcon.setScaling(Scaling.fit);
-                        Label dragName = new Label(finalItemName, skin);
+                        Label dragName = new Label(itemName, skin);
                         dragName.setFontScale(0.6f);
 
                         dragVisual.add(dragIcon).size(iconSize, iconSize).center().row();

@@ -35,7 +35,7 @@ public class LeaderboardScreen implements Screen {
         Gdx.input.setInputProcessor(stage);
 
         AssetManager assetManager = game.getAssetManager();
-        skin = (Skin) assetManager.get("ui/SpellBattleSkin.json");
+        skin = assetManager.get("ui/SpellBattleSkin.json");
 
         Table root = new Table();
         root.setFillParent(true);

@@ -236,7 +236,7 @@ public class SpellCastingSystem {
 
         // Stats
         long elapsed = System.currentTimeMillis() - spellStartTime;
-        float mins = (float) elapsed / 60000f;
+        float mins = elapsed / 60000f;
         int correctChars = currentTyped.length() - currentErrors;
         int wpm = (mins > 0) ? (int) ((correctChars / 5f) / mins) : 0;
         int acc = (currentTyped.length() > 0) ? (int) (((float) correctChars / currentTyped.length()) * 100) : 100;
@@ -278,7 +278,7 @@ public class SpellCastingSystem {
 
         // Calc metrics for save
         long elapsed = System.currentTimeMillis() - spellStartTime;
-        float mins = (float) elapsed / 60000f;
+        float mins = elapsed / 60000f;
         int correctChars = currentTyped.length() - spellErrors;
         float wpm = (mins > 0) ? ((correctChars / 5f) / mins) : 0;
         float acc = (currentTyped.length() > 0) ? (((float) correctChars / currentTyped.length()) * 100) : 100;
