@@ -211,7 +211,7 @@ public class GameplayScreen implements Screen {
         hud = new HUD(game, username, skin, stage, player, inputMultiplexer, loadedInventory, loadedSpells, highest, this);
         pauseMenu = new PauseMenu(game, username, role, skin, stage, inputMultiplexer, player, hud, this);
         
-        gameOverMenu = new GameOverMenu(skin, stage, this::quitToPrimaryScreen);
+        gameOverMenu = new GameOverMenu(skin, stage, this::quitToPlayerHome);
 
         hud.updateResourceLabels(player.getHealth(), currentMp, currentLevel, currentScore);
         isInitialized = true;
@@ -558,7 +558,7 @@ public class GameplayScreen implements Screen {
     }
 
     private void autoSave() {
-        String b = username.contains("_slot") ? username.substring(0, username.indexOf("_slot")) : username;
+        String baseUser = username.contains("_slot") ? username.substring(0, username.indexOf("_slot")) : username;
         Array<String> inv = new Array<>();
 
         if (hud.inventorySystem != null && hud.inventorySystem.getInventoryItems() != null) {
@@ -572,13 +572,13 @@ public class GameplayScreen implements Screen {
 
         game.getDataManager().updateSaveState(username, currentLevel, player.getHealth(), inv, currentScore);
         if (currentScore > 0) {
-            game.getDataManager().addScore(b, currentScore);
+            game.getDataManager().addScore(baseUser, currentScore);
         }
     }
 
     public void saveGame(int slot) {
-        String b = username.contains("_slot") ? username.substring(0, username.indexOf("_slot")) : username;
-        String t = b + "_slot" + slot;
+        String baseUser = username.contains("_slot") ? username.substring(0, username.indexOf("_slot")) : username;
+        String slotName = baseUser + "_slot" + slot;
         Array<String> inv = new Array<>();
 
         if (hud.inventorySystem != null && hud.inventorySystem.getInventoryItems() != null) {
@@ -590,15 +590,15 @@ public class GameplayScreen implements Screen {
             }
         }
 
-        game.getDataManager().updateSaveState(t, currentLevel, player.getHealth(), inv, currentScore);
+        game.getDataManager().updateSaveState(slotName, currentLevel, player.getHealth(), inv, currentScore);
         if (currentScore > 0) {
-            game.getDataManager().addScore(b, currentScore);
+            game.getDataManager().addScore(baseUser, currentScore);
         }
     }
 
-    public void quitToPrimaryScreen() {
-        String b = username.contains("_slot") ? username.substring(0, username.indexOf("_slot")) : username;
-        game.setScreen(new PlayerHomeScreen(game, b, role));
+    public void quitToPlayerHome() {
+        String baseUser = username.contains("_slot") ? username.substring(0, username.indexOf("_slot")) : username;
+        game.setScreen(new PlayerHomeScreen(game, baseUser, role));
     }
 
     @Override public void hide() { }

@@ -35,12 +35,12 @@ public class PauseMenu {
             @Override
             public void onSaveAndQuit(int slotIndex) {
                 screen.saveGame(slotIndex);
-                screen.quitToPrimaryScreen();
+                screen.quitToPlayerHome();
             }
 
             @Override
             public void onQuit() {
-                screen.quitToPrimaryScreen();
+                screen.quitToPlayerHome();
             }
 
             @Override
