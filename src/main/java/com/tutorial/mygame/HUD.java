@@ -383,7 +383,7 @@ public class HUD {
             if (inventorySystem != null && inventorySystem.isVisible() && (spellCastingSystem == null || !spellCastingSystem.isCasting())) {
                 inventorySystem.handleInput();
             } else if (spellCastingSystem == null || !spellCastingSystem.isCasting()) {
-                for (int i = 0; i < 6; i++) {
+                for (int i = 0; i < toolbar.length; i++) {
                     if (Gdx.input.isKeyJustPressed(Input.Keys.NUM_1 + i)) {
                         selectedToolbarIndex = i;
                         updateToolbarSelection();

@@ -49,20 +49,20 @@ public class MapManager {
         corridors[8] = new Rectangle(-480, 960, 960, 80);  // Upper Bridge
         corridors[9] = new Rectangle(-40, 1040, 80, 80);   // Boss Drop
         
-        for (int i = 0; i < 4; i++) roomUnlocked[i] = false;
+        for (int i = 0; i < roomUnlocked.length; i++) roomUnlocked[i] = false;
     }
 
     private boolean isValidPoint(float x, float y) {
         float W = 40; // Wall offset setback from bounds
 
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < corridors.length; i++) {
             if (corridors[i].contains(x, y)) return true;
         }
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < rooms.length; i++) {
             if (roomUnlocked[i]) {
                 if (doorsIn[i].contains(x, y)) return true;
-                if (i < 3 && doorsOut[i].contains(x, y)) return true;
+                if (i < doorsOut.length && doorsOut[i].contains(x, y)) return true;
             }
         }
 
@@ -70,24 +70,24 @@ public class MapManager {
             y > mainHall.y + W && y < mainHall.y + mainHall.height - W) return true;
         if (x >= -40 && x <= 40 && y >= mainHall.y + mainHall.height - W && y <= mainHall.y + mainHall.height) return true;
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < rooms.length; i++) {
             if (roomUnlocked[i]) {
                 Rectangle r = rooms[i];
                 if (x > r.x + W && x < r.x + r.width - W && y > r.y + W && y < r.y + r.height - W) return true;
                 float doorStartX = r.x + r.width / 2 - 40; 
                 if (x >= doorStartX && x <= doorStartX + 80 && y >= r.y && y <= r.y + W) return true;
-                if (i < 3 && x >= doorStartX && x <= doorStartX + 80 && y >= r.y + r.height - W && y <= r.y + r.height) return true;
+                if (i < doorsOut.length && x >= doorStartX && x <= doorStartX + 80 && y >= r.y + r.height - W && y <= r.y + r.height) return true;
             }
         }
         return false;
     }
 
     public boolean canMoveTo(float x, float y, float playerW, float playerH) {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < rooms.length; i++) {
             if (!roomUnlocked[i]) {
                 if (x + playerW > doorsIn[i].x && x < doorsIn[i].x + doorsIn[i].width && 
                     y + playerH > doorsIn[i].y && y < doorsIn[i].y + doorsIn[i].height) return false;
-                if (i < 3 && x + playerW > doorsOut[i].x && x < doorsOut[i].x + doorsOut[i].width && 
+                if (i < doorsOut.length && x + playerW > doorsOut[i].x && x < doorsOut[i].x + doorsOut[i].width && 
                     y + playerH > doorsOut[i].y && y < doorsOut[i].y + doorsOut[i].height) return false;
             }
         }
@@ -97,11 +97,11 @@ public class MapManager {
 
     public int getNearbyDoor(float playerX, float playerY) {
         float zone = 40; // 40px tolerance
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < rooms.length; i++) {
             if (!roomUnlocked[i]) {
                 Rectangle z1 = new Rectangle(doorsIn[i].x - zone, doorsIn[i].y - zone, doorsIn[i].width + zone*2, doorsIn[i].height + zone*2);
                 if (z1.contains(playerX, playerY)) return i;
-                if (i < 3) {
+                if (i < doorsOut.length) {
                     Rectangle z2 = new Rectangle(doorsOut[i].x - zone, doorsOut[i].y - zone, doorsOut[i].width + zone*2, doorsOut[i].height + zone*2);
                     if (z2.contains(playerX, playerY)) return i;
                 }
@@ -111,7 +111,7 @@ public class MapManager {
     }
 
     public void unlockRoom(int roomIndex) { 
-        if (roomIndex >= 0 && roomIndex < 4) roomUnlocked[roomIndex] = true; 
+        if (roomIndex >= 0 && roomIndex < roomUnlocked.length) roomUnlocked[roomIndex] = true; 
     }
 
     // Render texture repeating instead of stretching (uses Texture.TextureWrap.Repeat)
@@ -132,18 +132,18 @@ public class MapManager {
         drawStretched(batch, startRoomTex, mainHall);
 
         // Draw path tracks
-        for(int i=0; i<10; i++) {
+        for(int i=0; i<corridors.length; i++) {
             drawTiled(batch, corridorTex, corridors[i]);
         }
 
         // Draw the rooms and the doors of locked ones
-        for(int i=0; i<4; i++) {
+        for(int i=0; i<rooms.length; i++) {
             if(i == 3) drawStretched(batch, bossRoomTex, rooms[i]);
             else drawStretched(batch, enemyRoomTex, rooms[i]);
             
             if (!roomUnlocked[i]) {
                 drawStretched(batch, doorTex, doorsIn[i]);
-                if (i < 3) drawStretched(batch, doorTex, doorsOut[i]);
+                if (i < doorsOut.length) drawStretched(batch, doorTex, doorsOut[i]);
             }
         }
     }
