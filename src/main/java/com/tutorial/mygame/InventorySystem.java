@@ -66,6 +66,15 @@ public class InventorySystem {
         return slotStack;
     }
 
+    private Texture potionTexture(String potionName) {
+        if (potionName.equals("Health")) {
+            return assetManager.get("sprites/health_potion.png", Texture.class);
+        } else if (potionName.equals("Invincibility")) {
+            return assetManager.get("sprites/invincible_potion.png", Texture.class);
+        }
+        return assetManager.get("sprites/strength_potion.png", Texture.class);
+    }
+
     private void setupUI(Array<String> initialItems) {
         inventoryWindow = new Window("INVENTORY", skin);
         inventoryWindow.setVisible(false);
@@ -138,14 +147,7 @@ public class InventorySystem {
             }
 
             if (itemToSpawn != null) {
-                Texture tex;
-                if (itemToSpawn.equals("Health")) {
-                    tex = assetManager.get("sprites/health_potion.png", Texture.class);
-                } else if (itemToSpawn.equals("Invincibility")) {
-                    tex = assetManager.get("sprites/invincible_potion.png", Texture.class);
-                } else {
-                    tex = assetManager.get("sprites/strength_potion.png", Texture.class);
-                }
+                Texture tex = potionTexture(itemToSpawn);
 
                 Table potionItem = new Table();
                 potionItem.setName("Potion_" + itemToSpawn);
@@ -359,14 +361,7 @@ public class InventorySystem {
             Stack slotStack = (Stack) cells.get(i).getActor();
             if (slotStack.getChildren().size == 1) {
 
-                Texture tex;
-                if (itemName.equals("Health")) {
-                    tex = assetManager.get("sprites/health_potion.png", Texture.class);
-                } else if (itemName.equals("Invincibility")) {
-                    tex = assetManager.get("sprites/invincible_potion.png", Texture.class);
-                } else {
-                    tex = assetManager.get("sprites/strength_potion.png", Texture.class);
-                }
+                Texture tex = potionTexture(itemName);
 
                 Table potionItem = new Table();
                 potionItem.setName("Potion_" + itemName);
